@@ -1,0 +1,90 @@
+package cc.wellaza.autogps.ui.browser
+
+import android.widget.Toast
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import cc.wellaza.autogps.R
+import cc.wellaza.autogps.SettingsStore
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * 自动填报的弹窗宿主：
+ * 当前页扫到表单 → 填报弹窗；没扫到 → 一键填充（我的资料）。
+ */
+@Composable
+fun AutoFillHost(
+    scan: FormScan,
+    tab: BrowserTab,
+    settingsStore: SettingsStore,
+    onLoadForm: (String) -> Unit,
+    onClose: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // With no form fields found, the saved answers are shown for editing instead of being filled
+    // into the page.
+    if (scan.fields.isEmpty()) {
+        MyInfoEditor(
+            infoMap = settingsStore.fillValues,
+            spotMap = settingsStore.fillValuesBySpot,
+            names = settingsStore.spotNames,
+            currentSpotId = WaitingApi.spotIdFrom(tab.view.webView.url)?.toString(),
+            diag = scan.diag,
+            onLoadForm = onLoadForm,
+            commonChoices = settingsStore.fillChoices,
+            fillOptions = settingsStore.fillOptions,
+            onFillNow = { map, spot, commonMap ->
+                settingsStore.fillValues = map
+                settingsStore.fillValuesBySpot = spot
+                settingsStore.fillChoices = commonMap  // 与填报弹窗共用同一个常用答案表
+                onClose()
+            },
+            onDismiss = { onClose() },
+        )
+    } else {
+        // 按当前点位加载该点位专属答案
+        val spotId = WaitingApi.spotIdFrom(tab.view.webView.url)?.toString()
+        // onFill writes back under the same spotId that was used to load infoMap here.
+        AutoFillDialog(
+            fields = scan.fields,
+            infoMap = settingsStore.valuesForSpot(spotId),
+            commonNameMap = settingsStore.fillChoices,  // 常用答案
+            onFill = { byIndex, byLabel ->
+                // 写回：有点位就更新该点位表，没点位直接进兜底表
+                if (spotId != null) {
+                    val byName = settingsStore.fillValuesBySpot
+                    // Only this spot's map changes, and new labels overwrite old ones. E.g.
+                    // {A=1,B=2} plus {B=3} gives {A=1,B=3}.
+                    settingsStore.fillValuesBySpot =
+                        byName + (spotId to ((byName[spotId] ?: emptyMap()) + byLabel))
+                    rememberSpotName(settingsStore, tab.view.webView.url, tab.view.webView.title)
+                } else {
+                    settingsStore.fillValues = settingsStore.fillValues + byLabel
+                }
+                // 同一份常用答案一并记住
+                settingsStore.fillChoices = rememberChoices(settingsStore.fillChoices, byLabel)
+                onClose()
+                scope.launch {
+                    tab.view.webView.evaluateJavascript(autoFillJs(byIndex), null)
+                    // 轮询到结果出来再 toast
+                    var tries = 0
+                    // The first read comes 250 ms after the script is injected. A blank result
+                    // means the script has not reported yet.
+                    while (true) {
+                        delay(250)
+                        val r = evalString(tab.view.webView, AUTO_FILL_RESULT_JS)
+                        if (r.isNotBlank()) {
+                            Toast.makeText(ctx, ctx.getString(R.string.msg_auto_fill_result, r), Toast.LENGTH_LONG).show()
+                            break
+                        }
+                        // 12 polls of 250 ms each. A result that arrives later is never shown.
+                        if (++tries >= 12) break  // 最多等 3 秒，没等到就静默
+                    }
+                }
+            },
+            onDismiss = { onClose() },
+        )
+    }
+}
