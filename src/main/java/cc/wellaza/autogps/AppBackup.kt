@@ -39,18 +39,18 @@ object AppBackup {
         root.put("bookmarks", bms)
 
         // Значения форм.
-        root.put("fillValues", JSONObject(settings.getFillValues()))
+        root.put("fillValues", JSONObject(settings.fillValues))
 
         // История вставок значений по тегам.
         val fc = JSONObject()
-        settings.getFillChoices().forEach { (tag, list) ->
+        settings.fillChoices.forEach { (tag, list) ->
             val arr = JSONArray()
             list.forEach { arr.put(it) }
             fc.put(tag, arr)
         }
         root.put("fillChoices", fc)
 
-        root.put("autoRefreshSec", settings.getAutoRefreshSec())
+        root.put("autoRefreshSec", settings.autoRefreshSec)
         return root.toString(2)
     }
 
@@ -85,7 +85,7 @@ object AppBackup {
         val settings = SettingsStore(context)
         var fillAdded = 0
         root.optJSONObject("fillValues")?.let { obj ->
-            val map = settings.getFillValues().toMutableMap()
+            val map = settings.fillValues.toMutableMap()
             val iter = obj.keys().asSequence().iterator()
             while (iter.hasNext()) {
                 val k = iter.next()
@@ -94,10 +94,10 @@ object AppBackup {
                 // and not overwritten ones.
                 if (map.put(k, v) == null) fillAdded++
             }
-            settings.setFillValues(map)
+            settings.fillValues = map
         }
         root.optJSONObject("fillChoices")?.let { obj ->
-            val map = settings.getFillChoices().toMutableMap()
+            val map = settings.fillChoices.toMutableMap()
             val iter = obj.keys().asSequence().iterator()
             while (iter.hasNext()) {
                 val tag = iter.next()
@@ -109,11 +109,11 @@ object AppBackup {
                 val combined = (list + (map[tag] ?: emptyList())).distinct().take(6)
                 map.put(tag, combined)
             }
-            settings.setFillChoices(map)
+            settings.fillChoices = map
         }
         // A missing, zero or negative value keeps the current interval.
         if (root.optInt("autoRefreshSec", 0) > 0) {
-            settings.setAutoRefreshSec(root.optInt("autoRefreshSec", 0))
+            settings.autoRefreshSec = root.optInt("autoRefreshSec", 0)
         }
 
         // Counts are list size growth across the merge, not the number of entries in the file.

@@ -377,13 +377,13 @@ fun MainScreen(
                 // turns that case into null for the controls.
                 MapFloatingControls(
                     query = query,
-                    onQueryChanged = { query = it },
+                    onQueryChange = { query = it },
                     onSearch = ::submitSearch,
-                    onClearQuery = { query = "" },
-                    onShowRecents = { recents = recentStore.load(); showRecents = true },
-                    sheetSettled = sheetState.currentValue == SheetValue.Expanded,
-                    createdSheetOffsetPx = { runCatching { sheetState.requireOffset() }.getOrNull() },
-                    onToggleSheet = {
+                    onClear = { query = "" },
+                    onHistory = { recents = recentStore.load(); showRecents = true },
+                    sheetExpanded = sheetState.currentValue == SheetValue.Expanded,
+                    sheetTopPxProvider = { runCatching { sheetState.requireOffset() }.getOrNull() },
+                    onExpandSheet = {
                         scope.launch {
                             // Since the peek height is 0, `partialExpand` slides the sheet fully
                             // out of view, and `expand` brings it back.
@@ -392,7 +392,7 @@ fun MainScreen(
                         }
                     },
                     onMyLocation = ::handleMyLocation,
-                    onTitleLongClick = { showEasterEgg = true },
+                    onEasterEgg = { showEasterEgg = true },
                 )
             }
         }
@@ -407,18 +407,18 @@ fun MainScreen(
         favoritesStore = favoritesStore,
         recentStore = recentStore,
         settingsStore = settings,
-        results = results, onResultsChange = { results = it },
-        recents = recents, onRecentsChange = { recents = it },
-        showRecents = showRecents, onShowRecentsChange = { showRecents = it },
-        favorites = favorites, onFavoritesChange = { favorites = it },
-        showBookmarks = showBookmarks, onShowBookmarksChange = { showBookmarks = it },
-        showManage = showManage, onShowManageChange = { showManage = it },
-        pendingDelete = pendingDelete, onPendingDeleteChange = { pendingDelete = it },
-        showSettings = showSettings, onShowSettingsChange = { showSettings = it },
-        showEasterEgg = showEasterEgg, onShowEasterEggChange = { showEasterEgg = it },
+        searchResults = results, onSearchResults = { results = it },
+        recent = recents, onRecent = { recents = it },
+        showRecent = showRecents, onShowRecent = { showRecents = it },
+        favorites = favorites, onFavorites = { favorites = it },
+        showFavorites = showBookmarks, onShowFavorites = { showBookmarks = it },
+        showManage = showManage, onShowManage = { showManage = it },
+        deletePending = pendingDelete, onDeletePending = { pendingDelete = it },
+        showSettings = showSettings, onShowSettings = { showSettings = it },
+        showEasterEgg = showEasterEgg, onShowEasterEgg = { showEasterEgg = it },
         onLogout = onLogout,
-        navigateTo = ::navigateTo,
-        onEditFavorite = { i -> pendingEdit = i },
+        goToLocation = ::navigateTo,
+        onFavoriteRename = { i -> pendingEdit = i },
     )
 
     // `NamePrompt` bundles the suggested name with the save callback built in `onSaveCurrent`.

@@ -57,12 +57,12 @@ fun AuthGate(
         is AuthState.Loading -> LoadingScreen()
 
         is AuthState.NeedLogin -> LoginScreen(
-            onStartLogin = { phone -> AuthClient.startLogin(context, phone) },
-            onCheckUpdate = onCheckUpdate
+            onLogin = { phone -> AuthClient.startLogin(context, phone) },
+            onVersionClick = onCheckUpdate
         )
 
         is AuthState.NeedProfile -> ProfileScreen(
-            nickname = s.name,
+            initialName = s.name,
             onSubmit = { name, phone, memo ->
                 scope.launch {
                     val ok = withContext(Dispatchers.IO) {
@@ -77,7 +77,7 @@ fun AuthGate(
         )
 
         is AuthState.Pending -> PendingScreen(
-            onRetry = { localRefresh.intValue++ },
+            onRefresh = { localRefresh.intValue++ },
             onLogout = { logout(store, localRefresh) }
         )
 

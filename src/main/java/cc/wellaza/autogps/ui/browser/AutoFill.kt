@@ -151,7 +151,7 @@ fun choicesFor(field: FormField, remembered: Map<String, List<String>>): List<St
     val key = field.label.filterNot { it.isWhitespace() }
     val past = remembered.entries.firstOrNull { (k, _) ->
         val name = k.filterNot { it.isWhitespace() }
-        name.isNotBlank() && (key.contains(name) || name.contains(key))
+        name.isNotBlank() && key.isNotBlank() && (key.contains(name) || name.contains(key))
     }?.value ?: emptyList()
     // Select options come first and distinct keeps the first copy. With 7 options and 3 remembered
     // values, only the first remembered value not already among the options makes the 8.

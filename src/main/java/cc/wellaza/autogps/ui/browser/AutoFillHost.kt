@@ -27,15 +27,15 @@ fun AutoFillHost(
     // into the page.
     if (scan.fields.isEmpty()) {
         MyInfoEditor(
-            infoMap = settingsStore.fillValues,
-            spotMap = settingsStore.fillValuesBySpot,
-            names = settingsStore.spotNames,
-            currentSpotId = WaitingApi.spotIdFrom(tab.view.webView.url)?.toString(),
+            common = settingsStore.fillValues,
+            bySpot = settingsStore.fillValuesBySpot,
+            spotNames = settingsStore.spotNames,
+            currentSpot = WaitingApi.spotIdFrom(tab.view.webView.url)?.toString(),
             diag = scan.diag,
             onLoadForm = onLoadForm,
-            commonChoices = settingsStore.fillChoices,
-            fillOptions = settingsStore.fillOptions,
-            onFillNow = { map, spot, commonMap ->
+            remembered = settingsStore.fillChoices,
+            options = settingsStore.fillOptions,
+            onSave = { map, spot, commonMap ->
                 settingsStore.fillValues = map
                 settingsStore.fillValuesBySpot = spot
                 settingsStore.fillChoices = commonMap  // 与填报弹窗共用同一个常用答案表
@@ -46,12 +46,12 @@ fun AutoFillHost(
     } else {
         // 按当前点位加载该点位专属答案
         val spotId = WaitingApi.spotIdFrom(tab.view.webView.url)?.toString()
-        // onFill writes back under the same spotId that was used to load infoMap here.
+        // onRun writes back under the same spotId that was used to load saved here.
         AutoFillDialog(
             fields = scan.fields,
-            infoMap = settingsStore.valuesForSpot(spotId),
-            commonNameMap = settingsStore.fillChoices,  // 常用答案
-            onFill = { byIndex, byLabel ->
+            saved = settingsStore.valuesForSpot(spotId),
+            remembered = settingsStore.fillChoices,  // 常用答案
+            onRun = { byIndex, byLabel ->
                 // 写回：有点位就更新该点位表，没点位直接进兜底表
                 if (spotId != null) {
                     val byName = settingsStore.fillValuesBySpot

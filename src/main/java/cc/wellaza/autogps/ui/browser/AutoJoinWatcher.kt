@@ -129,8 +129,8 @@ fun finalConfirmJs(autoConfirm: Boolean) =
 
 // evaluateJavascript(JS 문자열 리터럴을 반환)의 콜백을 suspend로 감싼다.
 // 결과가 비었거나 "null"이면 빈 문자열, JSON 문자열로 풀리지 않으면 원문을 돌려준다.
-suspend fun WebView.evalString(js: String): String = suspendCancellableCoroutine { cont ->
-    evaluateJavascript(js) { raw ->
+suspend fun evalString(webView: WebView, js: String): String = suspendCancellableCoroutine { cont ->
+    webView.evaluateJavascript(js) { raw ->
         val v = raw?.trim().orEmpty().let {
             // evaluateJavascript reports its result as JSON text, so wrapping it in brackets lets
             // JSONArray unquote a string literal, e.g. "\"OPEN\"" becomes OPEN. A JS null arrives
@@ -184,7 +184,7 @@ fun AutoJoinWatchEffect(
             }
             // Only OPEN and DONE act. An empty or unknown result waits DOM_POLL_MS and tries
             // again.
-            when (tab.view.webView.evalString(DETECT_JS)) {
+            when (evalString(tab.view.webView, DETECT_JS)) {
                 "OPEN" -> {
                     onEventState.value(AutoJoinEvent.OPEN)
                     return@LaunchedEffect

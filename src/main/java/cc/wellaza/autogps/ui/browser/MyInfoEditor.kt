@@ -146,7 +146,7 @@ fun MyInfoEditor(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = commit) { Text(stringResource(R.string.my_info_save)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
         title = { Text(stringResource(R.string.my_info_title)) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -172,7 +172,7 @@ fun MyInfoEditor(
                     // becomes blank.
                     var showDiag by remember { mutableStateOf(false) }
                     TextButton(onClick = { showDiag = !showDiag }) {
-                        Text(stringResource(R.string.my_info_diag_show))
+                        Text(stringResource(R.string.my_info_diag))
                     }
                     if (showDiag) {
                         Text(diag, style = MaterialTheme.typography.bodySmall)
@@ -193,7 +193,7 @@ fun MyInfoEditor(
                                     commit()
                                     onLoadForm(spot)
                                 },
-                                label = { Text(stringResource(R.string.my_info_read_form)) },
+                                label = { Text(stringResource(R.string.my_info_load_form)) },
                                 modifier = Modifier.padding(end = 6.dp),
                             )
                             sources.forEach { src ->
@@ -217,12 +217,12 @@ fun MyInfoEditor(
                     InfoRow(
                         label = label,
                         value = value,
-                        isBlank = value.isBlank(),
+                        warn = value.isBlank(),
                         options = matchFor(label, options),
                         history = matchFor(label, history),
-                        onValueChange = { rows[index] = rows[index].first to it },
-                        onDeleteOption = { option -> removeHistory(label, option, history) },
-                        onDelete = { rows.removeAt(index) },
+                        onValue = { rows[index] = rows[index].first to it },
+                        onDeleteHistory = { option -> removeHistory(label, option, history) },
+                        onRemoveRow = { rows.removeAt(index) },
                     )
                     Spacer(Modifier.height(8.dp))
                 }
@@ -231,7 +231,7 @@ fun MyInfoEditor(
                     OutlinedTextField(
                         value = newLabel,
                         onValueChange = { newLabel = it },
-                        label = { Text(stringResource(R.string.my_info_new_label)) },
+                        label = { Text(stringResource(R.string.my_info_label)) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -239,11 +239,11 @@ fun MyInfoEditor(
                         TextButton(onClick = {
                             if (newLabel.isNotBlank()) rows.add(newLabel.trim() to "")
                             newLabel = ""; adding = false
-                        }) { Text(stringResource(R.string.add)) }
-                        TextButton(onClick = { newLabel = ""; adding = false }) { Text(stringResource(R.string.cancel)) }
+                        }) { Text(stringResource(R.string.my_info_add)) }
+                        TextButton(onClick = { newLabel = ""; adding = false }) { Text(stringResource(R.string.action_cancel)) }
                     }
                 } else {
-                    TextButton(onClick = { adding = true }) { Text(stringResource(R.string.my_info_add_field)) }
+                    TextButton(onClick = { adding = true }) { Text(stringResource(R.string.my_info_add)) }
                 }
 
                 // Only labeled rows count. Rows with a blank label are dropped on save anyway.

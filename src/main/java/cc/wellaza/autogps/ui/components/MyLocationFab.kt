@@ -2,10 +2,7 @@ package cc.wellaza.autogps.ui.components
 
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material3.FloatingActionButton
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -50,10 +47,6 @@ fun MyLocationFab(
             },
         containerColor = surface,
         contentColor = primary,
-    ) {
-        Icon(
-            imageVector = Icons.Default.MyLocation,
-            contentDescription = "Add current location as stop",
-        )
-    }
+        content = `ComposableSingletons$MyLocationFabKt`.`lambda$_1627820596`,
+    )
 }
