@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.input.ImeAction
+import cc.wellaza.autogps.ui.browser.AUTO_FILL_RESULT_JS
 import cc.wellaza.autogps.ui.browser.CHAIN_STAGE_JS
 import cc.wellaza.autogps.ui.browser.FORM_SCAN_JS
 import cc.wellaza.autogps.ui.browser.finalConfirmJs
@@ -138,6 +139,12 @@ class BrowserTest {
             mapOf("7" to mapOf("차량 번호" to "12가3456", "이름" to "홍길동")),
             SettingsStore(appContext).fillValuesBySpot,
         )
+        // The dialog has closed; the fill's result is still read back and shown.
+        rule.onNodeWithText(str(R.string.auto_fill_run)).assertDoesNotExist()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        assertEquals(AUTO_FILL_RESULT_JS, shadowOf(web()).lastEvaluatedJavascript)
+        answerJs("실패: 이름")
+        assertEquals(str(R.string.msg_auto_fill_result, "실패: 이름"), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

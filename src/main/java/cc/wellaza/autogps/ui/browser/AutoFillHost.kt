@@ -2,8 +2,9 @@ package cc.wellaza.autogps.ui.browser
 
 import android.widget.Toast
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import cc.wellaza.autogps.R
 import cc.wellaza.autogps.SettingsStore
 import kotlinx.coroutines.delay
@@ -22,7 +23,9 @@ fun AutoFillHost(
     onClose: () -> Unit,
 ) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // onClose() takes this host out of the composition, so the fill and its result read run on the
+    // activity's scope, not on one that leaves with the dialog.
+    val scope = LocalLifecycleOwner.current.lifecycleScope
     // With no form fields found, the saved answers are shown for editing instead of being filled
     // into the page.
     if (scan.fields.isEmpty()) {
