@@ -29,7 +29,8 @@ from web import Response, as_json, esc, page, redirect
 COOKIE = "_nowwaiting_session"
 KST = datetime.timezone(datetime.timedelta(hours=9))
 REQUIRED = [("name", "이름"), ("phone", "휴대폰 번호"), ("birth", "생년월일"), ("job", "희망 업무"), ("shuttle", "셔틀버스 이용")]
-JOBS = [("inbound", "입고"), ("outbound", "출고"), ("packing", "포장"), ("return", "반품")]
+JOBS = [("inbound", "입고"), ("outbound", "출고"), ("packing", "포장"), ("return", "반품"),
+        ("other", "기타 업무(현장 담당자와 상담 후 배정)")]
 lock = threading.Lock()
 waitings = []  # {id, spot, number, session, status, fields, created}
 paths = {}

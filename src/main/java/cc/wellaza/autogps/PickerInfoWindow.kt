@@ -3,6 +3,7 @@ package cc.wellaza.autogps
 import android.widget.TextView
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
@@ -15,6 +16,9 @@ import org.osmdroid.views.overlay.infowindow.InfoWindow
  */
 class PickerInfoWindow(map: MapView, private val scope: CoroutineScope) :
     InfoWindow(R.layout.picker_bubble, map) {
+    // The lookup for the last opened point. A newer open cancels it, so an older point's address
+    // can't land after the newer one.
+    private var lookup: Job? = null
 
     override fun onOpen(item: Any?) {
         // Items that are not markers leave the bubble's views as they were.
@@ -26,7 +30,8 @@ class PickerInfoWindow(map: MapView, private val scope: CoroutineScope) :
         // The position is read before launching, so the lookup uses the point as it was when the
         // bubble opened.
         val p = marker.position
-        scope.launch {
+        lookup?.cancel()
+        lookup = scope.launch {
             val addr = GeocodingClient.reverseGeocode(p.latitude, p.longitude)
             // A null lookup result shows the unknown-address text instead.
             addrView.text = addr ?: mView.context.getString(R.string.bubble_addr_unknown)

@@ -89,6 +89,7 @@ object UpdateChecker {
             attempt++
             val resumeFrom = if (dest.exists()) dest.length() else 0L
             if (total > 0 && resumeFrom >= total) break // already complete
+            if (total <= 0 && cleanEof) break // no size known: the clean EOF was the end
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = CONNECT_TIMEOUT
                 readTimeout = DOWNLOAD_TIMEOUT

@@ -135,6 +135,19 @@ class MapScreenTest {
     }
 
     @Test
+    fun freshInstallCentersPinOnFirstGpsFix() {
+        shadowOf(appContext as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        onMainScreen {
+            until { map()?.overlays?.any { it is Marker } == true }
+            val lm = appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            shadowOf(lm).simulateLocation(
+                Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.5124; longitude = 127.1025; time = 1 },
+            )
+            until { pinAt(37.5124) }
+        }
+    }
+
+    @Test
     fun searchCardSubmitsClearsAndOpensRecents() = onMainScreen {
         val field = rule.onNode(hasSetTextAction())
         field.performTextInput("세종대로")

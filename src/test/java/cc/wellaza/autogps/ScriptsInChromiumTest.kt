@@ -110,7 +110,8 @@ class ScriptsInChromiumTest {
         val fields = scanned.value!!.fields
         assertEquals(listOf("이름", "휴대폰 번호", "생년월일", "차량 번호", "희망 업무", "요청사항"), fields.map { it.label })
         val work = fields.single { it.kind == "select" }
-        assertEquals(listOf("입고", "출고", "포장", "반품"), work.options)
+        // Option text past 20 characters is offered cut short.
+        assertEquals(listOf("입고", "출고", "포장", "반품", "기타 업무(현장 담당자와 상담 후 배"), work.options)
         assertEquals(mapOf("희망 업무" to work.options), settings.fillOptions)
 
         // Auto fill as AutoFillHost runs it: the script, then its result read back from the page.
@@ -120,6 +121,7 @@ class ScriptsInChromiumTest {
             evalString(t.view.webView, AUTO_FILL_RESULT_JS)
         }
         assertEquals("실패: 희망 업무", fill(mapOf(work.index to "야간")))
+        assertEquals("완료", fill(mapOf(work.index to work.options.last())))
         val want = listOf("김하늘", "01098765432", "881231", "", "포장", "")
         assertEquals("완료", fill(fields.associate { it.index to want[it.index] }))
         val now = parseFormScan(runBlocking { evalString(t.view.webView, FORM_SCAN_JS) }).fields

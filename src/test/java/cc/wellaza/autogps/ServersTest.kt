@@ -13,12 +13,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
+import java.security.KeyFactory
+import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.cert.CertificateFactory
+import java.security.spec.PKCS8EncodedKeySpec
+import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -112,6 +124,42 @@ class ServersTest {
             val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
             assertEquals(offer.sha256, sha)
         }
+    }
+
+    @Test
+    fun packageWithoutAnyDeclaredSizeIsDownloadedOnce() {
+        // A server that sends no length and ignores Range, on the stand-ins' address and certificate.
+        val body = ByteArray(150_000) { it.toByte() }
+        val requests = AtomicInteger()
+        val server = HttpsServer.create(InetSocketAddress(System.getenv("STUBS_ADDR") ?: "127.0.0.1", 0), 0)
+        server.httpsConfigurator = HttpsConfigurator(standInTls())
+        server.createContext("/a.apk") { ex ->
+            requests.incrementAndGet()
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val dest = File(appContext.cacheDir, "a.apk")
+            assertTrue(runBlocking { UpdateChecker.downloadApk("https://updates.example:${server.address.port}/a.apk", dest) })
+            assertArrayEquals(body, dest.readBytes())
+            assertEquals(1, requests.get())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    /** TLS with the stand-ins' key and certificate (.stubs/key.pem, cert.pem), which the test JVM trusts. */
+    private fun standInTls(): SSLContext {
+        val pem = { name: String ->
+            Base64.getMimeDecoder().decode(File(reports.parentFile, name).readText().replace(Regex("-----[A-Z ]+-----"), ""))
+        }
+        val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(pem("key.pem")))
+        val cert = CertificateFactory.getInstance("X.509").generateCertificate(pem("cert.pem").inputStream())
+        val pass = "changeit".toCharArray()
+        val store = KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("stand-ins", key, pass, arrayOf(cert)) }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, pass) }
+        return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
     }
 
     @Test

@@ -109,6 +109,9 @@ fun MainScreen(
                 ?: DEFAULT_CENTER,
         )
     }
+    // Read before the effect below writes the current point to settings, so a fresh install still
+    // centers on the first fix.
+    val hasSavedPoint = remember { settings.lastLat != null }
     // These four stay null until the map effect runs, so every use goes through a safe call or a
     // null check.
     var map by remember { mutableStateOf<MapView?>(null) }
@@ -288,7 +291,7 @@ fun MainScreen(
         locationKit = kit
         // With a saved point, the map animates to it. Otherwise it centers once on the first GPS
         // fix, skipped during a mock session so the pin is not pulled off the mocked point.
-        if (settings.lastLat != null) {
+        if (hasSavedPoint) {
             m.controller.animateTo(pickedCoord)
         } else {
             kit.centerOnceOnFirstFix { gp ->

@@ -222,7 +222,8 @@ $JS_HELPERS
       if (kind === 'select') {
         for (var i = 0; i < el.options.length; i++) {
           var o = el.options[i];
-          if (norm(o) === val || o.value === val) {
+          // 선택지 버튼은 optionsOf처럼 20자로 자른 글자를 넘긴다.
+          if (norm(o) === val || norm(o).slice(0, 20) === val || o.value === val) {
             var ds = Object.getOwnPropertyDescriptor(window.HTMLSelectElement.prototype, 'value');
             ds.set.call(el, o.value); fire(el);
             return true;
