@@ -47,6 +47,6 @@ fun MyLocationFab(
             },
         containerColor = surface,
         contentColor = primary,
-        content = `ComposableSingletons$MyLocationFabKt`.`lambda$_1627820596`,
+        content = MyLocationFabParts.myLocationIcon,
     )
 }

@@ -46,18 +46,18 @@ fun SearchCard(
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
             placeholder = { Text(hint, maxLines = 1) },
-            leadingIcon = `ComposableSingletons$SearchCardKt`.`lambda$832998783`,
+            leadingIcon = SearchCardParts.searchIcon,
             trailingIcon = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (query.isNotEmpty()) {
                         IconButton(
                             onClick = onClear,
-                            content = `ComposableSingletons$SearchCardKt`.`lambda$_1181069436`,
+                            content = SearchCardParts.clearIcon,
                         )
                     }
                     IconButton(
                         onClick = onHistory,
-                        content = `ComposableSingletons$SearchCardKt`.`lambda$703210280`,
+                        content = SearchCardParts.historyIcon,
                     )
                 }
             },

@@ -60,7 +60,7 @@ fun SheetContent(
             )
             IconButton(
                 onClick = onShowSettings,
-                content = `ComposableSingletons$SheetContentKt`.`lambda$592963188`,
+                content = SheetContentParts.settingsIcon,
             )
         }
         Text(
@@ -68,7 +68,7 @@ fun SheetContent(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
-        // The label follows `searching`, so the lambda captures it and is no shared singleton.
+        // The label follows `searching`, so this content captures it and is not kept in SheetContentParts.
         Button(onClick = onStartStop, modifier = Modifier.fillMaxWidth()) {
             Text(stringResource(if (searching) R.string.action_stop else R.string.action_start))
         }
@@ -76,18 +76,18 @@ fun SheetContent(
             OutlinedButton(
                 onClick = onSaveCurrent,
                 modifier = Modifier.weight(1f),
-                content = `ComposableSingletons$SheetContentKt`.`lambda$_1639207223`,
+                content = SheetContentParts.saveLabel,
             )
             OutlinedButton(
                 onClick = onShowFavorites,
                 modifier = Modifier.weight(1f),
-                content = `ComposableSingletons$SheetContentKt`.`lambda$1227374496`,
+                content = SheetContentParts.listLabel,
             )
         }
         FilledTonalButton(
             onClick = onOpenBrowser,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$SheetContentKt`.`lambda$_382686428`,
+            content = SheetContentParts.waitingLabel,
         )
     }
 }

@@ -23,6 +23,6 @@ fun SheetReveal(
         contentColor = MaterialTheme.colorScheme.primary,
         tonalElevation = 4.dp,
         shadowElevation = 6.dp,
-        content = `ComposableSingletons$SheetRevealKt`.`lambda$374391647`,
+        content = SheetRevealParts.reopenIcon,
     )
 }

@@ -99,7 +99,7 @@ fun OsmdroidMapView(
             modifier = Modifier.align(Alignment.TopStart).padding(start = 16.dp, top = 84.dp),
             containerColor = MaterialTheme.colorScheme.surface,
             contentColor = MaterialTheme.colorScheme.primary,
-            content = `ComposableSingletons$OsmdroidMapViewKt`.`lambda$922305830`,
+            content = OsmdroidMapViewParts.compassIcon,
         )
     }
 }

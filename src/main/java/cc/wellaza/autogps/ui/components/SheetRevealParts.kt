@@ -8,12 +8,12 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import cc.wellaza.autogps.R
 
-internal object `ComposableSingletons$SheetRevealKt` {
+internal object SheetRevealParts {
   /**
    * The 10dp padding on each side grows the default 24dp icon to 44dp. The description is inline
    * text, not a string resource.
    */
-  internal val `lambda$374391647`: @Composable () -> Unit = {
+  internal val reopenIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_chevron_up),
       contentDescription = "메뉴 다시 열기",

@@ -10,8 +10,8 @@ import cc.wellaza.autogps.R
  * The icon is the button's only label, so its content description must stay set for screen
  * readers.
  */
-internal object `ComposableSingletons$MyLocationFabKt` {
-  internal val `lambda$_1627820596`: @Composable () -> Unit = {
+internal object MyLocationFabParts {
+  internal val myLocationIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_my_location),
       contentDescription = stringResource(R.string.cd_my_location),

@@ -14,12 +14,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import cc.wellaza.autogps.R
 
-internal object `ComposableSingletons$SheetContentKt` {
+internal object SheetContentParts {
   /**
    * The description is null because the text beside it already labels the row; setting one would
    * make screen readers announce it twice.
    */
-  internal val `lambda$_1639207223`: @Composable RowScope.() -> Unit = {
+  internal val saveLabel: @Composable RowScope.() -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_star),
       contentDescription = null,
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$SheetContentKt` {
     Text("저장", maxLines = 1)
   }
 
-  internal val `lambda$1227374496`: @Composable RowScope.() -> Unit = {
+  internal val listLabel: @Composable RowScope.() -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_bookmarks),
       contentDescription = null,
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$SheetContentKt` {
   /**
    * The icon and gap are larger than in the two rows above, to match the titleSmall text style.
    */
-  internal val `lambda$_382686428`: @Composable RowScope.() -> Unit = {
+  internal val waitingLabel: @Composable RowScope.() -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_bell),
       contentDescription = null,
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$SheetContentKt` {
   /**
    * Alone among these, this icon has a description, since no text goes with it.
    */
-  internal val `lambda$592963188`: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_settings),
       contentDescription = stringResource(R.string.cd_settings),

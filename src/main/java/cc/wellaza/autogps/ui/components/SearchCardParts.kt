@@ -7,12 +7,12 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import cc.wellaza.autogps.R
 
-internal object `ComposableSingletons$SearchCardKt` {
+internal object SearchCardParts {
   /**
    * The search icon is tinted primary, while the close and history icons below use
    * onSurfaceVariant, so they read as secondary actions.
    */
-  internal val `lambda$832998783`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_search),
       contentDescription = stringResource(R.string.cd_search),
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$SearchCardKt` {
   /**
    * This has its own description so screen readers can tell clearing apart from searching.
    */
-  internal val `lambda$_1181069436`: @Composable () -> Unit = {
+  internal val clearIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_close),
       contentDescription = stringResource(R.string.cd_clear_search),
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$SearchCardKt` {
     )
   }
 
-  internal val `lambda$703210280`: @Composable () -> Unit = {
+  internal val historyIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(R.drawable.ic_history),
       contentDescription = stringResource(R.string.cd_recent),

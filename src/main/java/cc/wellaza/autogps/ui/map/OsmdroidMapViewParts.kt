@@ -9,10 +9,9 @@ import cc.wellaza.autogps.R
 /**
  * Keeps the compass icon content in one shared instance, so every use gets the same lambda object.
  */
-internal object `ComposableSingletons$OsmdroidMapViewKt` {
+internal object OsmdroidMapViewParts {
     /** Compass icon shown on the reset-north button. */
-    @Suppress("ktlint:standard:property-naming")
-    val `lambda$922305830`: @Composable () -> Unit = {
+    val compassIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_compass),
             contentDescription = stringResource(R.string.cd_reset_north),
