@@ -18,8 +18,8 @@ object AnalyticsPing {
             runCatching {
                 val body = JSONObject()
                     .put("id", id)
-                    .put("vn", "2.131")
-                    .put("vc", 156)
+                    .put("vn", BuildConfig.VERSION_NAME)
+                    .put("vc", BuildConfig.VERSION_CODE)
                     .toString()
                 val conn = URL(PING_URL).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"

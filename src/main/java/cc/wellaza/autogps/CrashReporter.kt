@@ -31,7 +31,7 @@ object CrashReporter {
                     .lineSequence()
                     .take(14)
                     .joinToString(" | ")
-                val report = "2.131 | ${stack.take(1600)}"
+                val report = "${BuildConfig.VERSION_NAME} | ${stack.take(1600)}"
                 File(appContext.filesDir, FILE).writeText(report)
             }
             previous?.uncaughtException(thread, error)

@@ -20,13 +20,13 @@ class UpdateManager(private val activity: AppCompatActivity) {
 
     /** 静默检查: 有更新才弹, 无更新/失败静默. */
     fun checkInBackground() {
-        val url = "https://updates.example/gps/update.json"
+        val url = BuildConfig.UPDATE_MANIFEST_URL
         // Skip while an update dialog is already up, so repeated checks never stack prompts.
         if (url.isBlank() || dialog?.isShowing == true) return
         activity.lifecycleScope.launch {
             // A failed fetch gives null; the background check ends without telling the user.
             val info = UpdateChecker.fetchManifest(url) ?: return@launch
-            if (UpdateChecker.isUpdateAvailable(156, info)) {
+            if (UpdateChecker.isUpdateAvailable(BuildConfig.VERSION_CODE, info)) {
                 prompt(info)
             }
         }
@@ -34,13 +34,13 @@ class UpdateManager(private val activity: AppCompatActivity) {
 
     /** 手动点击检查: 各分支都给反馈. */
     fun checkManually() {
-        val url = "https://updates.example/gps/update.json"
+        val url = BuildConfig.UPDATE_MANIFEST_URL
         if (url.isBlank() || dialog?.isShowing == true) return
         activity.lifecycleScope.launch {
             val info = UpdateChecker.fetchManifest(url)
             when {
                 info == null           -> toast(R.string.update_check_failed)
-                UpdateChecker.isUpdateAvailable(156, info) -> prompt(info)
+                UpdateChecker.isUpdateAvailable(BuildConfig.VERSION_CODE, info) -> prompt(info)
                 else                   -> toast(R.string.update_latest)
             }
         }

@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import cc.wellaza.autogps.BuildConfig
 import cc.wellaza.autogps.Favorite
 import cc.wellaza.autogps.FavoriteMarkers
 import cc.wellaza.autogps.FavoritesStore
@@ -340,7 +341,7 @@ fun MainScreen(
                 SheetContent(
                     statusLine = statusLine,
                     searching = searching,
-                    version = "2.131",
+                    version = BuildConfig.VERSION_NAME,
                     onStartStop = ::handleToggle,
                     onSaveCurrent = {
                         val lat = pickedCoord.latitude

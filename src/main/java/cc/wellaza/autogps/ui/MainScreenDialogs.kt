@@ -214,7 +214,7 @@ fun MainScreenDialogs(
         SettingsDialog(
             onExportBackup = {
                 onShowSettings(false)
-                backupSaveLauncher.launch("autogps-backup.json")
+                backupSaveLauncher.launch(AppBackup.FILE_NAME)
             },
             onImportBackup = {
                 onShowSettings(false)

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import cc.wellaza.autogps.BuildConfig
 import cc.wellaza.autogps.R
 
 /**
@@ -84,7 +85,7 @@ fun LoginScreen(onLogin: (String) -> Unit, onVersionClick: () -> Unit) = Screen 
     // clickable is applied before padding, so the padding around the version text is part of the
     // tap area.
     Text(
-        "v2.131",
+        "v${BuildConfig.VERSION_NAME}",
         Modifier.clickable { onVersionClick() }
             .padding(start = 12.dp, top = 24.dp, end = 12.dp, bottom = 4.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant,

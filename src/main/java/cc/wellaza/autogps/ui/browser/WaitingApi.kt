@@ -89,7 +89,7 @@ object WaitingApi {
         return try {
             // Any status other than 200, or any exception, gives null. The connection is always
             // disconnected.
-            if (conn.responseCode == 200) conn.inputStream.bufferedReader().use { it.readText() } else null
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) conn.inputStream.bufferedReader().use { it.readText() } else null
         } catch (e: Exception) {
             null
         } finally {
