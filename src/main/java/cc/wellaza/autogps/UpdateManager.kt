@@ -88,7 +88,7 @@ class UpdateManager(private val activity: AppCompatActivity) {
                 if (total > 0) activity.runOnUiThread { ui.pct.text = "${done * 100 / total}%" }
             }
             // Close the progress dialog before any result dialog, on every path.
-            ui.d.dismiss()
+            ui.dialog.dismiss()
             // 过小的文件不是有效安装包, 不交给系统安装
             if (!ok || dest.length() < MIN_APK_BYTES) {
                 // The byte count helps tell an empty download from a partial one. It is 0 if the
@@ -165,7 +165,7 @@ class UpdateManager(private val activity: AppCompatActivity) {
         return Prog(ad, pct)
     }
 
-    private class Prog(val d: AlertDialog, val pct: android.widget.TextView)
+    private class Prog(val dialog: AlertDialog, val pct: android.widget.TextView)
 
     private fun note(msg: String) {
         AlertDialog.Builder(activity).setMessage(msg).setPositiveButton(R.string.action_close, null).show()

@@ -92,10 +92,10 @@ fun MainScreen(
         skipHiddenState = false,
     )
     val scaffoldState = rememberBottomSheetScaffoldState(bottomSheetState = sheetState)
-    // Only `query` and `searching` are saveable, so they survive configuration changes while the
+    // Only `query` and `mocking` are saveable, so they survive configuration changes while the
     // other flags and references reset.
     var query by rememberSaveable { mutableStateOf("") }
-    var searching by rememberSaveable { mutableStateOf(false) }
+    var mocking by rememberSaveable { mutableStateOf(false) }
     // The favorites and recents lists are read once here. They are reloaded when their lists are
     // opened and otherwise replaced by the list each store write returns.
     var favorites by remember { mutableStateOf(favoritesStore.load()) }
@@ -121,7 +121,7 @@ fun MainScreen(
     var locationKit by remember { mutableStateOf<MyLocationController?>(null) }
     var results by remember { mutableStateOf<List<SearchResult>?>(null) }
     var showRecents by remember { mutableStateOf(false) }
-    var showBookmarks by remember { mutableStateOf(false) }
+    var showFavorites by remember { mutableStateOf(false) }
     var showManage by remember { mutableStateOf(false) }
     var showSettings by remember { mutableStateOf(false) }
     var showEasterEgg by remember { mutableStateOf(false) }
@@ -169,7 +169,7 @@ fun MainScreen(
         }
         // While a mock session is active, the service is started again with the new point so the
         // mocked position follows the jump. When idle, only the map and pin move.
-        if (searching) MockLocationService.start(context, lat, lng)
+        if (mocking) MockLocationService.start(context, lat, lng)
     }
 
     // If permission is already held, the action runs at once. Otherwise it is parked in
@@ -184,7 +184,7 @@ fun MainScreen(
     }
 
     // When `isMockEnabled` reports false, the user is sent to developer settings and nothing
-    // starts, so `searching` stays false.
+    // starts, so `mocking` stays false.
     fun attemptStart() {
         if (!MockLocationProvider.isMockEnabled(context)) {
             Toast.makeText(
@@ -196,16 +196,16 @@ fun MainScreen(
             return
         }
         MockLocationService.start(context, pickedCoord.latitude, pickedCoord.longitude)
-        // `searching` flips only after the service start call, so the status line and toggle
+        // `mocking` flips only after the service start call, so the status line and toggle
         // change together with the session.
-        searching = true
+        mocking = true
     }
 
     // Stopping needs no permission; only starting goes through the permission gate.
     fun handleToggle() {
-        if (searching) {
+        if (mocking) {
             MockLocationService.stop(context)
-            searching = false
+            mocking = false
         } else {
             ensurePermission(::attemptStart)
         }
@@ -296,7 +296,7 @@ fun MainScreen(
             m.controller.animateTo(pickedCoord)
         } else {
             kit.centerOnceOnFirstFix { gp ->
-                if (!searching) {
+                if (!mocking) {
                     pickedCoord = GeoPoint(gp.latitude, gp.longitude)
                     m.controller.animateTo(gp)
                 }
@@ -335,12 +335,12 @@ fun MainScreen(
             sheetShape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
             sheetContent = {
                 val statusLine =
-                    if (searching) "모의 위치 적용 중"
+                    if (mocking) "모의 위치 적용 중"
                     else stringResource(R.string.status_idle)
 
                 SheetContent(
                     statusLine = statusLine,
-                    searching = searching,
+                    mocking = mocking,
                     version = BuildConfig.VERSION_NAME,
                     onStartStop = ::handleToggle,
                     onSaveCurrent = {
@@ -356,7 +356,7 @@ fun MainScreen(
                             Toast.makeText(context, context.getString(R.string.msg_favorite_saved), Toast.LENGTH_SHORT).show()
                         }
                     },
-                    onShowFavorites = { favorites = favoritesStore.load(); showBookmarks = true },
+                    onShowFavorites = { favorites = favoritesStore.load(); showFavorites = true },
                     onShowSettings = { showSettings = true },
                     onOpenBrowser = { showInAppBrowser = true },
                     onCheckUpdate = onCheckUpdate,
@@ -402,7 +402,7 @@ fun MainScreen(
         }
         // The coordinate lambda is read lazily and yields a pair only during a mock session,
         // otherwise null.
-        BrowserHost(show = showInAppBrowser, searchingCoord = { if (searching) pickedCoord.latitude to pickedCoord.longitude else null }, onDismiss = { showInAppBrowser = false })
+        BrowserHost(show = showInAppBrowser, mockingCoord = { if (mocking) pickedCoord.latitude to pickedCoord.longitude else null }, onDismiss = { showInAppBrowser = false })
     }
 
     // Each dialog flag is passed with its setter, so `MainScreenDialogs` changes screen state only
@@ -415,7 +415,7 @@ fun MainScreen(
         recent = recents, onRecent = { recents = it },
         showRecent = showRecents, onShowRecent = { showRecents = it },
         favorites = favorites, onFavorites = { favorites = it },
-        showFavorites = showBookmarks, onShowFavorites = { showBookmarks = it },
+        showFavorites = showFavorites, onShowFavorites = { showFavorites = it },
         showManage = showManage, onShowManage = { showManage = it },
         deletePending = pendingDelete, onDeletePending = { pendingDelete = it },
         showSettings = showSettings, onShowSettings = { showSettings = it },

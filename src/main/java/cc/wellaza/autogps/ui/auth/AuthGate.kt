@@ -57,7 +57,7 @@ fun AuthGate(
         is AuthState.Loading -> LoadingScreen()
 
         is AuthState.NeedLogin -> LoginScreen(
-            onLogin = { phone -> AuthClient.startLogin(context, phone) },
+            onLogin = { provider -> AuthClient.startLogin(context, provider) },
             onVersionClick = onCheckUpdate
         )
 

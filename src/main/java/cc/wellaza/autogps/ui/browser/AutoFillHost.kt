@@ -38,10 +38,10 @@ fun AutoFillHost(
             onLoadForm = onLoadForm,
             remembered = settingsStore.fillChoices,
             options = settingsStore.fillOptions,
-            onSave = { map, spot, commonMap ->
-                settingsStore.fillValues = map
-                settingsStore.fillValuesBySpot = spot
-                settingsStore.fillChoices = commonMap  // 与填报弹窗共用同一个常用答案表
+            onSave = { common, bySpot, remembered ->
+                settingsStore.fillValues = common
+                settingsStore.fillValuesBySpot = bySpot
+                settingsStore.fillChoices = remembered  // 与填报弹窗共用同一个常用答案表
                 onClose()
             },
             onDismiss = { onClose() },
@@ -57,11 +57,11 @@ fun AutoFillHost(
             onRun = { byIndex, byLabel ->
                 // 写回：有点位就更新该点位表，没点位直接进兜底表
                 if (spotId != null) {
-                    val byName = settingsStore.fillValuesBySpot
+                    val bySpot = settingsStore.fillValuesBySpot
                     // Only this spot's map changes, and new labels overwrite old ones. E.g.
                     // {A=1,B=2} plus {B=3} gives {A=1,B=3}.
                     settingsStore.fillValuesBySpot =
-                        byName + (spotId to ((byName[spotId] ?: emptyMap()) + byLabel))
+                        bySpot + (spotId to ((bySpot[spotId] ?: emptyMap()) + byLabel))
                     rememberSpotName(settingsStore, tab.view.webView.url, tab.view.webView.title)
                 } else {
                     settingsStore.fillValues = settingsStore.fillValues + byLabel

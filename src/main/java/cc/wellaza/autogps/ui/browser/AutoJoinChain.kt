@@ -29,11 +29,11 @@ suspend fun tryPreparedTabs(
 ): String? {
     for (tab in tabs) {
         if (tab === detect) continue
-        val js = evalString(tab.view.webView, FORM_NEXT_JS)
-        if (js.isBlank()) continue
+        val answer = evalString(tab.view.webView, FORM_NEXT_JS)
+        if (answer.isBlank()) continue
         // The first tab that answers decides. A non-NEXT answer ends the search without trying the
         // remaining tabs.
-        if (js != "NEXT") return null
+        if (answer != "NEXT") return null
         onFocus(tab)
         // The detect tab's manual-confirm flag is inverted into autoConfirm.
         return finishOnTab(tab.view.webView, autoConfirm = !detect.autoJoinManualConfirm)

@@ -31,19 +31,19 @@ import kotlinx.coroutines.launch
 
 /**
  * The in-app browser: keeps its tabs (and their WebViews) while the overlay is hidden and shows
- * [BrowserOverlay] while [show]. [searchingCoord] is read only when a page asks for the location:
+ * [BrowserOverlay] while [show]. [mockingCoord] is read only when a page asks for the location:
  * a coordinate means a mock session runs, and only then is the page's request allowed.
  */
 @Composable
 fun BrowserHost(
     show: Boolean,
-    searchingCoord: () -> Pair<Double, Double>?,
+    mockingCoord: () -> Pair<Double, Double>?,
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
     val settingsStore = remember { SettingsStore(context) }
     val scope = rememberCoroutineScope()
-    val coord by rememberUpdatedState(searchingCoord)
+    val coord by rememberUpdatedState(mockingCoord)
     val tabs = remember { mutableStateListOf<BrowserTab>() }
     var activeIndex by remember { mutableIntStateOf(0) }
     var jsDialog by remember { mutableStateOf<JsDialogRequest?>(null) }

@@ -31,7 +31,7 @@ import cc.wellaza.autogps.R
 @Composable
 fun SheetContent(
     statusLine: String,
-    searching: Boolean,
+    mocking: Boolean,
     version: String,
     onStartStop: () -> Unit,
     onSaveCurrent: () -> Unit,
@@ -68,9 +68,9 @@ fun SheetContent(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
-        // The label follows `searching`, so this content captures it and is not kept in SheetContentParts.
+        // The label follows `mocking`, so this content captures it and is not kept in SheetContentParts.
         Button(onClick = onStartStop, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(if (searching) R.string.action_stop else R.string.action_start))
+            Text(stringResource(if (mocking) R.string.action_stop else R.string.action_start))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedButton(
