@@ -86,7 +86,7 @@ object AppBackup {
         var fillAdded = 0
         root.optJSONObject("fillValues")?.let { obj ->
             val map = settings.fillValues.toMutableMap()
-            val iter = obj.keys().asSequence().iterator()
+            val iter = obj.keys()
             while (iter.hasNext()) {
                 val k = iter.next()
                 val v = obj.optString(k)
@@ -98,7 +98,7 @@ object AppBackup {
         }
         root.optJSONObject("fillChoices")?.let { obj ->
             val map = settings.fillChoices.toMutableMap()
-            val iter = obj.keys().asSequence().iterator()
+            val iter = obj.keys()
             while (iter.hasNext()) {
                 val tag = iter.next()
                 // A non-array value under a tag counts as empty, leaving only the current entries.

@@ -100,8 +100,8 @@ object GeocodingClient {
         val json = httpGet(buildUrl(query, type, category, apiKey))
         val response = JSONObject(json).optJSONObject("response")
             ?: return@withContext emptyList()
-        // Only NOT_FOUND counts as "no results". Any other non-OK status throws, and so does a
-        // missing response block being absent here returns empty instead.
+        // Only NOT_FOUND counts as "no results", and any other non-OK status throws. A missing
+        // response block returns empty instead.
         when (response.optString("status")) {
             "OK" -> parseSearch(json)
             "NOT_FOUND" -> emptyList()

@@ -151,12 +151,12 @@ fun MainScreenDialogs(
 
     if (showFavorites) {
         // Moving to a favorite uses its address as the label, falling back to its name when the
-        // address is null or blank.
+        // address is blank.
         FavoritesDialog(
             favorites = favorites,
             onPick = {
                 onShowFavorites(false)
-                goToLocation(it.latitude, it.longitude, it.address?.takeIf { a -> a.isNotBlank() } ?: it.name)
+                goToLocation(it.latitude, it.longitude, it.address.takeIf { a -> a.isNotBlank() } ?: it.name)
             },
             onRename = { index -> onFavoriteRename(index) },
             onDeletePending = { onDeletePending(it) },

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -98,12 +99,10 @@ private fun SocialButton(
     modifier: Modifier, text: String, icon: Int,
     bg: Color, fg: Color, border: BorderStroke?, onClick: () -> Unit,
 ) {
-    val ui = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = bg, contentColor = fg)
-    val shape = RoundedCornerShape(12.dp)
     // The top padding comes before height, so the 10dp gap sits outside the 52dp button and is not
     // part of its background or touch area.
-    val mod = modifier.padding(top = 10.dp)
-    Button(onClick = onClick, modifier = mod.height(52.dp), shape = shape, colors = ui, border = border) {
+    Button(onClick = onClick, modifier = modifier.padding(top = 10.dp).height(52.dp), shape = RoundedCornerShape(12.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = bg, contentColor = fg), border = border) {
         // Unspecified tint draws the brand icon in its own colours instead of recolouring it with
         // fg.
         Icon(painter = painterResource(id = icon), contentDescription = null,

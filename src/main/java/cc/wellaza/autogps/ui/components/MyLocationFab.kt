@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtLeast
 
 /**
  * "My location" FAB placed just above the top of the sheet, as reported by
@@ -26,9 +25,6 @@ fun MyLocationFab(
 ) {
     // Counts consecutive taps to tell a triple tap from a single one.
     val taps = rememberTapTracker()
-    // Colours are read here because MaterialTheme.colorScheme can only be read during composition.
-    val surface = MaterialTheme.colorScheme.surface
-    val primary = MaterialTheme.colorScheme.primary
     FloatingActionButton(
         onClick = {
             if (taps.tap()) onTripleTap() else onSingleTap()
@@ -45,8 +41,8 @@ fun MyLocationFab(
                     IntOffset(0, top.toInt())
                 } ?: IntOffset.Zero
             },
-        containerColor = surface,
-        contentColor = primary,
+        containerColor = MaterialTheme.colorScheme.surface,
+        contentColor = MaterialTheme.colorScheme.primary,
         content = MyLocationFabParts.myLocationIcon,
     )
 }
